@@ -663,7 +663,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	        		}
            break;
 	        case "Export...":
-	        	save_as();
+	        	export_as();
 	        	break;
 	        case "Save As...":
 	        	save_as();;
