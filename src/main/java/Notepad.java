@@ -698,6 +698,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
             	} else { 
             		inpText.setLineWrap(true);
             	}
+            	word_wrap = inpText.getLineWrap();
             	break;
 	        case "Auto Save":
 	        	if (loaded_file == null) { save_as(); };
