@@ -383,7 +383,7 @@ public class Tar implements ActionListener {
 					// Get date and Time versions
 					Instant instant=Instant.ofEpochSecond(epoch);
 					LocalDate date=instant.atZone(ZoneId.systemDefault()).toLocalDate();
-					DateTimeFormatter formatter=DateTimeFormatter.ofPattern("dd / MM / YYYY");
+					DateTimeFormatter formatter=DateTimeFormatter.ofPattern("dd / MM / yyyy");
 					String text=formatter.format(date);
 					System.out.println(epoch+" => "+text);
 					int hour=instant.atZone(ZoneId.systemDefault()).getHour();
