@@ -154,7 +154,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 		{
 			saved = true;
 	        changed = false;
-			
+			if (showintro) { new Intro(); }
 		}
 		
         /* Update tick boxes and run AutoSave thread */ 
