@@ -955,7 +955,7 @@ TICKS UPDATE TICKS
 					frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				}
 				
-		}
+		} else { frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE); }
 		}
 	}
 
