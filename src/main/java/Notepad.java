@@ -790,8 +790,8 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	        		lines = inpText.getSelectionEnd();
 	        		if ( start_line > lines ) { int border = start_line; start_line = lines; lines = border; };
 	        		start_line = inpText.getLineOfOffset(start_line);
-	        		lines = inpText.getLineOfOffset(lines+1);
-	        		for ( int l=start_line; l<lines; l++ )
+	        		lines = inpText.getLineOfOffset(lines);
+	        		for ( int l=start_line; l<=lines; l++ )
             		{
                 		bullet_end = inpText.getLineStartOffset(l);
                 		inpText.insert("* ", bullet_end);
