@@ -128,7 +128,12 @@ class Ui {
 	// Hides every window, so that a later test finds only its own (dispose would quit Notepad)
 	static void hide_all() {
 		try {
-			SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) { w.setVisible(false); } });
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					// GTK's FileDialog ends on a thread of its own, after which X11 may fail to unblock a window: leave it
+					try { if (w.isShowing()) { w.setVisible(false); } } catch (IllegalArgumentException e) { }
+				}
+			});
 		} catch (Exception e) { throw new RuntimeException(e); }
 	}
 }
