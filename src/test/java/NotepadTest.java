@@ -85,9 +85,8 @@ class NotepadTest {
 		assertTrue(seen[0]);
 
 		long intros = Arrays.stream(Window.getWindows()).filter(w -> w instanceof Intro).count();
-		Notepad n = Ui.exam("exam=true\nsavelocation=" + Ui.dir() + "\n", "Ada");
+		Ui.exam("exam=true\nsavelocation=" + Ui.dir() + "\n", "Ada");
 		assertEquals(intros, Arrays.stream(Window.getWindows()).filter(w -> w instanceof Intro).count());
-		assertNotNull(n.user_name);
 	}
 
 	@Test

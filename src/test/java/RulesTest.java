@@ -46,19 +46,18 @@ class RulesTest {
 	}
 
 	@Test
-	void exam_file_name_from_the_prompt() throws Exception {
-		String[] names = new String[3];
+	void exam_file_name_of_one_word_and_a_short_subject() throws Exception {
+		String[] name = new String[1];
 		Ui.answer(NotepadTest.PROMPT, w -> {
 			ExamPrompt p = (ExamPrompt) w;
-			Ui.fill(p, "Ada", "1234", "Physics", false);
-			names[0] = p.file_inp.getText();
-			Ui.fill(p, "Ada Lovelace Byron", "1234", "Art", false);
-			names[1] = p.file_inp.getText();
-			Ui.fill(p, "Ada", "1234", "Physics", true);
+			Ui.fill(p, "Ada", "1234", "Art", false);
+			name[0] = p.file_inp.getText();
+			Ui.fill(p, "Ada Lovelace Byron", "1234", "Physics", true);
 		});
-		Ui.start("exam=true\nsavelocation=" + Ui.dir() + "\n");
-		assertTrue(names[0].matches("Ada_1234_Phy_[a-zA-Z0-9]{6}"), names[0]);
-		assertTrue(names[1].matches("AByron_1234_Art_[a-zA-Z0-9]{6}"), names[1]);
+		Notepad n = Ui.start("exam=true\nsavelocation=" + Ui.dir() + "\n");
+		assertTrue(name[0].matches("Ada_1234_Art_[a-zA-Z0-9]{6}"), name[0]);
+		// Middle names are left out
+		assertTrue(new File(n.loaded_file).getName().matches("AByron_1234_Phy_[a-zA-Z0-9]{6}\\.txt"), n.loaded_file);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -50,12 +52,15 @@ class Ui {
 		if (done) { button(prompt, "Done").doClick(); }
 	}
 
+	// A modal dialog's caller goes on before the dialog is hidden: each dialog is answered once
+	static Set<Window> answered = ConcurrentHashMap.newKeySet();
+
 	// Waits for a showing window of that title
 	static Window await(String title) {
 		for (int tries = 0; tries < 200; tries++) {
 			for (Window w : Window.getWindows()) {
 				String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
-				if (w.isShowing() && title.equals(t)) { return w; }
+				if (w.isShowing() && title.equals(t) && !answered.contains(w)) { return w; }
 			}
 			try { Thread.sleep(50); } catch (InterruptedException e) { break; }
 		}
@@ -67,6 +72,7 @@ class Ui {
 		new Thread(() -> {
 			try {
 				Window w = await(title);
+				answered.add(w);
 				SwingUtilities.invokeAndWait(() -> act.accept(w));
 			} catch (Throwable e) {
 				// Unanswered: hide the windows so that the test goes on to fail
@@ -123,6 +129,10 @@ class Ui {
 	// Clicks in the event thread, as a user's click runs
 	static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(() -> button.doClick(0));
+		// GTK's FileDialog ends on a thread of its own: let it end before the test goes on
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ShowDialog"))) {
+			Thread.sleep(10);
+		}
 	}
 
 	// Hides every window, so that a later test finds only its own (dispose would quit Notepad)
