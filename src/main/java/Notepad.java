@@ -510,6 +510,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 			fw.close ();
 		}
 		catch (Exception e) {
+			JOptionPane.showMessageDialog(frame, "Could not write " + filename, "Not saved!", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 		loaded_file = filename;
@@ -540,7 +541,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 			FileWriter fw = new FileWriter (filename);
 			fw.write (inpText.getText());
 			fw.close ();
-		} catch (Exception e) { return false; }
+		} catch (Exception e) { JOptionPane.showMessageDialog(frame, "Could not write " + filename, "Not saved!", JOptionPane.ERROR_MESSAGE); return false; }
 			
 		return true;
 	}
@@ -552,7 +553,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	 ********************************/
 	public void history() {
 		if (auto_arch)  { if (changed) { history_add (); } };
-		if (auto_save) { if (!saved) { save(loaded_file); saved = true; } };
+		if (auto_save) { if (!saved) { saved = save(loaded_file); } };
 	}
 
 	public void history_add () {
@@ -765,6 +766,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
                 };
 	        	break;
 	        case "Undo":
+                if (undo == null) { break; };
                 inpText.setText(undo);
                 inpText.setCaretPosition(undo_caret);
                 break;
@@ -867,7 +869,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	        	break;
 	        case "Exit":
 	        	if (exammode) {
-	        		if (!saved) { save (loaded_file); };
+	        		if (!saved && !save (loaded_file)) { break; };
     			    if (versions != null) {
     			    	history_add();
 						System.out.println("Adding to end of TAR file...");
@@ -938,7 +940,8 @@ TICKS UPDATE TICKS
 		System.out.println ("closing Main window"); 
 		
 		if (exammode) {
-			if (!saved) { save (loaded_file); };
+			if (!saved && !save (loaded_file)) { frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE); return; };
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		    if (versions != null) {
 		    	history_add();
 				System.out.println("Adding to end of TAR file...");

@@ -41,6 +41,18 @@ class NotepadTest {
 		return n;
 	}
 
+	static void gone(File dir) {
+		for (File f : dir.listFiles()) { f.delete(); }
+		dir.delete();
+	}
+
+	// Answers the failure message, noting that it was shown
+	static boolean[] failure() {
+		boolean[] shown = new boolean[1];
+		Ui.answer("Not saved!", w -> { shown[0] = true; Ui.button(w, "OK").doClick(); });
+		return shown;
+	}
+
 	static long printed(File folder, long since) {
 		File[] files = folder.listFiles();
 		return files == null ? 0 : Arrays.stream(files).filter(f -> f.lastModified() >= since).count();
@@ -180,6 +192,14 @@ class NotepadTest {
 		Ui.click(n, "Save As...");
 		assertEquals("second", read(new File(dir, "other.txt")));
 		assertEquals(dir + "/other.txt - Notepad Minor", n.frame.getTitle());
+
+		// The folder is gone: the failure is shown and the document stays unsaved
+		gone(dir);
+		n.inpText.setText("third");
+		boolean[] shown = failure();
+		Ui.click(n, "Save");
+		assertTrue(shown[0]);
+		assertEquals("*" + dir + "/other.txt - Notepad Minor", n.frame.getTitle());
 	}
 
 	@Test
@@ -191,6 +211,13 @@ class NotepadTest {
 		assertEquals("milk", read(new File(dir, "copy.txt")));
 		assertEquals(dir + "/shop.txt", n.loaded_file);
 		assertEquals(dir + "/shop.txt - Notepad Minor", n.frame.getTitle());
+
+		// A folder in the way: the failure is shown
+		new File(dir, "sub.txt").mkdir();
+		boolean[] shown = failure();
+		Ui.choose("Export As", new File(dir, "sub.txt"));
+		Ui.click(n, "Export...");
+		assertTrue(shown[0]);
 	}
 
 	@Test
@@ -221,9 +248,19 @@ class NotepadTest {
 
 	@Test
 	void exam_close_saves_and_ends_the_tar() throws Exception {
-		Notepad n = Ui.exam("exam=true\nsavelocation=" + Ui.dir() + "\n", "Ada Lovelace");
+		File dir = Ui.dir();
+		Notepad n = Ui.exam("exam=true\nsavelocation=" + dir + "\n", "Ada Lovelace");
 		n.inpText.append("Final answer");
+		// The folder is gone: Exit and the window's close keep the work open
+		gone(dir);
+		Ui.press("Not saved!", "OK");
+		Ui.click(n, "Exit");
+		Ui.press("Not saved!", "OK");
 		n.windowClosing(null);
+		assertEquals(JFrame.DO_NOTHING_ON_CLOSE, n.frame.getDefaultCloseOperation());
+		dir.mkdir();
+		n.windowClosing(null);
+		assertEquals(JFrame.EXIT_ON_CLOSE, n.frame.getDefaultCloseOperation());
 		assertEquals(n.inpText.getText(), read(new File(n.loaded_file)));
 		byte[] tar = Files.readAllBytes(Path.of(n.tar_file));
 		assertEquals(2048, tar.length);
@@ -248,6 +285,8 @@ class NotepadTest {
 	void edit_undo_cut_copy_paste() throws Exception {
 		Notepad n = Ui.start("exam=false\n");
 		n.inpText.setText("one");
+		Ui.click(n, "Undo");
+		assertEquals("one", n.inpText.getText());
 		n.inpText.setCaretPosition(3);
 		n.inpText.dispatchEvent(new KeyEvent(n.inpText, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
 		n.inpText.append(" two");
@@ -341,6 +380,11 @@ class NotepadTest {
 		n.inpText.append(" more");
 		n.history();
 		assertEquals("a more", read(new File(dir, "auto.txt")));
+		gone(dir);
+		n.inpText.append(" lost");
+		Ui.press("Not saved!", "OK");
+		n.history();
+		assertFalse(n.saved);
 	}
 
 	@Test
