@@ -5,8 +5,11 @@ import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -73,6 +76,8 @@ class Ui {
 			try {
 				Window w = await(title);
 				answered.add(w);
+				// A modal dialog shown outside the event thread misses a hide that comes before its loop starts
+				for (int tries = 0; tries < 200 && Thread.getAllStackTraces().values().stream().anyMatch(Ui::opening); tries++) { Thread.sleep(10); }
 				SwingUtilities.invokeAndWait(() -> act.accept(w));
 			} catch (Throwable e) {
 				// Unanswered: hide the windows so that the test goes on to fail
@@ -80,6 +85,15 @@ class Ui {
 				hide_all();
 			}
 		}).start();
+	}
+
+	// In Dialog.show, not yet in its modal loop
+	static boolean opening(StackTraceElement[] stack) {
+		for (StackTraceElement f : stack) {
+			if (f.getClassName().equals("java.awt.WaitDispatchSupport") && f.getMethodName().equals("enter")) { return false; }
+			if (f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show")) { return true; }
+		}
+		return false;
 	}
 
 	// Answers a dialog by pressing its button
@@ -90,11 +104,28 @@ class Ui {
 	// Answers a FileDialog with a file
 	static void choose(String title, File file) {
 		answer(title, w -> {
+			gtk_idle();
 			FileDialog fd = (FileDialog) w;
 			fd.setDirectory(file.getParent() + File.separator);
 			fd.setFile(file.getName());
 			fd.setVisible(false);
 		});
+	}
+
+	// GTK's FileDialog deadlocks when hidden while its thread opens it: wait until that thread idles in GTK's loop
+	static void gtk_idle() {
+		ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+		long last = -1;
+		for (int tries = 0, still = 0; still < 5 && tries < 250; tries++) {
+			Thread gtk = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ShowDialog")).findAny().orElse(null);
+			StackTraceElement[] stack = gtk == null ? new StackTraceElement[0] : gtk.getStackTrace();
+			long now = gtk == null ? -1 : cpu.getThreadCpuTime(gtk.getId());
+			boolean idle = stack.length > 0 && stack[0].isNativeMethod() && stack[0].getMethodName().equals("run") && now == last
+					&& Arrays.stream(stack).noneMatch(f -> f.getMethodName().equals("setWindow"));
+			still = idle ? still + 1 : 0;
+			last = now;
+			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+		}
 	}
 
 	static AbstractButton button(Container c, String text) {
