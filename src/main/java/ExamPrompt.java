@@ -25,7 +25,7 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 	
 	public ExamPrompt(Notepad _parent,String centno)
 	{
-		super ((Frame)new Frame(), "Please enter your details below");
+		super (new Frame(), "Please enter your details below");
 		parent=_parent;
 		addWindowListener(this);
 		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -151,7 +151,7 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 	{
 		String result="";
 		final String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-		for( int i = 0; i < len; i++ ) result += chars.charAt( (int)Math.floor(Math.random() * ((double)chars.length())) );
+		for( int i = 0; i < len; i++ ) result += chars.charAt( (int)Math.floor(Math.random() * chars.length()) );
 		return result;
 	}
 

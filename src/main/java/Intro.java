@@ -24,7 +24,7 @@ public class Intro extends JDialog implements ActionListener {
 	
 	public Intro()
 	{
-		super ((Frame)new Frame(), "Welcome");
+		super (new Frame(), "Welcome");
 		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setResizable(false);

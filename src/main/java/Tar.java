@@ -111,12 +111,12 @@ public class Tar implements ActionListener {
 			header[count]=(byte)filename.charAt(count);
 		// Add filesize in octal
 		System.out.println("Act Size: "+bytes);
-		String astring=Long.toString((int)octal(bytes)).trim();
+		String astring=Long.toString(octal(bytes)).trim();
 		System.out.println("Oct Size: ["+astring+"] Len:"+astring.length());
 		// Convert to string and check length. Copy in same way as chksum
 		// need to fill unused with ascii zero (48)
 		for (int count=0;count<11;count++)
-			header[124+count]=(byte)48;
+			header[124+count]=48;
 		// Copy contents of string in
 		for (int count=0;count<astring.length();count++)
 			header[135-astring.length()+count]=(byte)astring.charAt(count);
@@ -125,7 +125,7 @@ public class Tar implements ActionListener {
 		// Convert to string and check length. Copy in same way as chksum
 		// need to fill unused with ascii zero (48)
 		for (int count=0;count<12;count++)
-			header[136+count]=(byte)48;
+			header[136+count]=48;
 		header[147]=0;
 		System.out.println("Oct Date: ["+astring+"] Len:"+astring.length());
 		// Copy contents of string in
@@ -134,11 +134,11 @@ public class Tar implements ActionListener {
 		// Checksum
 		long crcval=chksum(header);
 		// Calculate the checksum in octal in 6 bytes
-		String mcs=Long.toString((int)octal(crcval)).trim();
+		String mcs=Long.toString(octal(crcval)).trim();
 		System.out.println("M Oct Str: "+mcs+" Len:"+mcs.length());
 		// Clean the field on header, then copy string in from right to left
 		for (int count=0;count<8;count++)
-			header[148+count]=(byte)48;
+			header[148+count]=48;
 		// Checksum field ends with a null then a space,
 		// digits are right aligned with leading zeros
 		header[154]=0;
@@ -340,7 +340,7 @@ public class Tar implements ActionListener {
 			count++;
 		}
 		System.out.println("Calc: "+checksum+" ("+count+")");
-		String cs=Long.toString((int)octal(checksum)).trim();
+		String cs=Long.toString(octal(checksum)).trim();
 		System.out.println("Oct Str: "+cs+" Len:"+cs.length());
 		return checksum;
 	}
