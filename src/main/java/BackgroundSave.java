@@ -15,7 +15,7 @@ public class BackgroundSave extends Thread
 		while (stopnow==false) {
 			frame.history();
 			try {
-				for (int i=0;i<(60);i++) {
+				for (int i=0;i<60;i++) {
 					Thread.sleep(1000);
 					if (stopnow)
 						break;

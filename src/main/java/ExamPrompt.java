@@ -80,8 +80,7 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 						 file_inp.setText("");
 					 } else {
 						 done_but.setEnabled(true);
-						 String name=docname();
-						 file_inp.setText(name);
+						 file_inp.setText(docname());
 					 }
 				 }
 		};

@@ -133,7 +133,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 		    
 			/* MAKE HEADER */
 			Date todays_date = new Date();
-			SimpleDateFormat formatter = new SimpleDateFormat("dd / MM / yyy");
+			SimpleDateFormat formatter = new SimpleDateFormat("dd / MM / yyyy");
 	        String dt = formatter.format(todays_date);	        
 	        inpText.setText("");
 	        String header = "";
@@ -472,7 +472,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	 ******************************************************/
 	public static void main(String[] args) {
 
-		Notepad nt=new Notepad();
+		new Notepad();
 	}
 	
 	/***********************************
@@ -613,7 +613,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	            
 	                if(fd.getFile()!=null) {
 	                	reset();
-	                	String str = new String(fd.getDirectory() + fd.getFile());
+	                	String str = fd.getDirectory() + fd.getFile();
 	                	
 			        	if (str.toLowerCase().endsWith(".txt")) {  
 			        		inpText.getDocument().removeDocumentListener(this);
@@ -667,7 +667,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	        	export_as();
 	        	break;
 	        case "Save As...":
-	        	save_as();;
+	        	save_as();
 	        	break;
 	        case "Save":
 	        	if (!(loaded_file == null)) {

@@ -397,7 +397,7 @@ public class Tar implements ActionListener {
 					mystr.name=fname;
 					mystr.pos=pos;
 					mystr.bytes=actsize;
-					mystr.date=""+text;
+					mystr.date=text;
 					mystr.time=hour+":"+minstr;
 					tarlist.add(mystr);
 					// Stored checksum field
