@@ -93,7 +93,7 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 		/* ************ Load Settings */
 		if (!load_settings()) {
 			int result = JOptionPane.showConfirmDialog(null, "Welcome to " + prog_name + "!\nDo you want to start in Exam Mode? This will be saved as the default.\nYou can set other defaults in the " + settings_file +" file" , "Create Settings File", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			if (result == 0) { exammode = true; }
+			if (result == JOptionPane.YES_OPTION) { exammode = true; }
 			save_settings();
 		}
 		
