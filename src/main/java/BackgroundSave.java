@@ -1,19 +1,19 @@
 // Simple timer thread that calls history() about once a minute
 public class BackgroundSave extends Thread
 {
-	Notepad	frame;
+	Notepad	notepad;
 	private boolean stopnow=false;
 	
-	public void init(Notepad _frame)
+	public void init(Notepad _notepad)
 	{
-		frame=_frame;
+		notepad=_notepad;
 	}
 
 	public void run()
 	{
 		stopnow=false;
 		while (stopnow==false) {
-			frame.history();
+			notepad.history();
 			try {
 				for (int i=0;i<60;i++) {
 					Thread.sleep(1000);
