@@ -31,18 +31,18 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setResizable(false);
-		JLabel c0_lab=new JLabel("Centre Number:");
+		JLabel cent_lab=new JLabel("Centre Number:");
 		cent_inp=new JTextField(20);
 		if (centno!=null) {
 			cent_inp.setText(centno);
 			cent_inp.setEnabled(false);
 			cent_inp.setDisabledTextColor(Color.BLUE);
 		}
-		JLabel c1_lab=new JLabel("Candidate Number:");
+		JLabel cand_lab=new JLabel("Candidate Number:");
 		cand_inp=new JTextField(20);
-		JLabel c2_lab=new JLabel("Candidate Name:");
+		JLabel author_lab=new JLabel("Candidate Name:");
 		author_inp=new JTextField(20);
-		JLabel c3_lab=new JLabel("Subject / Exam:");
+		JLabel sub_lab=new JLabel("Subject / Exam:");
 		sub_inp=new JTextField(20);
 		JLabel file_lab=new JLabel("File name:");
 		file_inp=new JTextField(20);
@@ -96,10 +96,10 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 		layout.setHorizontalGroup(
 			layout.createSequentialGroup()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-					.addComponent(c2_lab)
-					.addComponent(c1_lab)
-					.addComponent(c0_lab)
-					.addComponent(c3_lab)
+					.addComponent(author_lab)
+					.addComponent(cand_lab)
+					.addComponent(cent_lab)
+					.addComponent(sub_lab)
 					.addComponent(file_lab)
 				)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -114,19 +114,19 @@ public class ExamPrompt extends JDialog implements ActionListener, WindowListene
 		layout.setVerticalGroup(
 			layout.createSequentialGroup()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-					.addComponent(c2_lab)
+					.addComponent(author_lab)
 					.addComponent(author_inp)
 				)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-					.addComponent(c1_lab)
+					.addComponent(cand_lab)
 					.addComponent(cand_inp)
 				)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-					.addComponent(c0_lab)
+					.addComponent(cent_lab)
 					.addComponent(cent_inp)
 				)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-					.addComponent(c3_lab)
+					.addComponent(sub_lab)
 					.addComponent(sub_inp)
 				)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
