@@ -654,8 +654,8 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	                /* DISPLAYING VERSIONS of document */
 	                
 	                if (str.toLowerCase().endsWith(".tar")) { 
-	                		Tar getfile = new Tar (this, str);
-	                		getfile.listdata();
+	                		Tar archive = new Tar (this, str);
+	                		archive.listdata();
 	                		/* No text file is open after browsing a TAR file. */
 	                		loaded_file = null;
 	                }
@@ -782,21 +782,21 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
 	        case "Bullet":
             	int bulletpos; 
             	int start_line;
-            	int lines;
-            	int bullet_end;
+            	int end_line;
+            	int line_start;
             	try {
             		bulletpos = inpText.getCaretPosition();
             		undo = inpText.getText();
             		undo_caret = bulletpos;
 	        		start_line = inpText.getSelectionStart();
-	        		lines = inpText.getSelectionEnd();
-	        		if ( start_line > lines ) { int border = start_line; start_line = lines; lines = border; };
+	        		end_line = inpText.getSelectionEnd();
+	        		if ( start_line > end_line ) { int swap = start_line; start_line = end_line; end_line = swap; };
 	        		start_line = inpText.getLineOfOffset(start_line);
-	        		lines = inpText.getLineOfOffset(lines);
-	        		for ( int l=start_line; l<=lines; l++ )
+	        		end_line = inpText.getLineOfOffset(end_line);
+	        		for ( int l=start_line; l<=end_line; l++ )
             		{
-                		bullet_end = inpText.getLineStartOffset(l);
-                		inpText.insert("* ", bullet_end);
+                		line_start = inpText.getLineStartOffset(l);
+                		inpText.insert("* ", line_start);
             		}
                 } catch (Exception e) {
                     System.out.println("Bullet Exception:");
@@ -809,16 +809,16 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
             	int dstart;
             	int dend;
             	String new_line;
-            	int current;
+            	int dcurrent;
             	try {
             		dline_count = inpText.getLineCount ();
-            		current = inpText.getCaretPosition ();
-            		dline_current = inpText.getLineOfOffset (current);
+            		dcurrent = inpText.getCaretPosition ();
+            		dline_current = inpText.getLineOfOffset (dcurrent);
             		dstart = inpText.getLineStartOffset (dline_current);
             		dend = inpText.getLineEndOffset(dline_current);
             		new_line = inpText.getText (dstart,dend-dstart);
             		undo = inpText.getText();
-            		undo_caret = current;
+            		undo_caret = dcurrent;
             		if ( dline_current == (dline_count-1 )) 
             			{ inpText.append ("\n" + new_line); }
             		else { inpText.insert (new_line, dend); };
@@ -830,18 +830,18 @@ public class Notepad implements ActionListener, DocumentListener, WindowListener
             	int uline_count;
             	int ustart;
             	int uend;
-            	int current2;
+            	int ucurrent;
             	String old_line;
             	String new_underline;
             	try {
             		uline_count = inpText.getLineCount ();
-            		current2 = inpText.getCaretPosition ();
-            		uline_current = inpText.getLineOfOffset (current2);
+            		ucurrent = inpText.getCaretPosition ();
+            		uline_current = inpText.getLineOfOffset (ucurrent);
             		ustart = inpText.getLineStartOffset (uline_current);
             		uend = inpText.getLineEndOffset(uline_current);
             		old_line = inpText.getText (ustart,uend-ustart);
             		undo = inpText.getText();
-            		undo_caret = current2;
+            		undo_caret = ucurrent;
             		new_underline = "=".repeat(old_line.length ()); 
             		if ( uline_current == (uline_count-1 )) 
             			{ inpText.append ("\n" + new_underline + "\n"); }
