@@ -132,10 +132,10 @@ public class Tar implements ActionListener {
 		for (int count=0;count<astring.length();count++)
 			header[147-astring.length()+count]=(byte)astring.charAt(count);
 		// Checksum
-		long crcval=chksum(header);
+		long checksum=chksum(header);
 		// Calculate the checksum in octal in 6 bytes
-		String mcs=Long.toString(octal(crcval)).trim();
-		System.out.println("M Oct Str: "+mcs+" Len:"+mcs.length());
+		String chkstr=Long.toString(octal(checksum)).trim();
+		System.out.println("M Oct Str: "+chkstr+" Len:"+chkstr.length());
 		// Clean the field on header, then copy string in from right to left
 		for (int count=0;count<8;count++)
 			header[148+count]=48;
@@ -143,8 +143,8 @@ public class Tar implements ActionListener {
 		// digits are right aligned with leading zeros
 		header[154]=0;
 		header[155]=32;
-		for (int count=0;count<mcs.length();count++)
-			header[154-mcs.length()+count]=(byte)mcs.charAt(count);
+		for (int count=0;count<chkstr.length();count++)
+			header[154-chkstr.length()+count]=(byte)chkstr.charAt(count);
 		int blocks=0;
 		// Count the 512 byte blocks needed for the data
 		do {
@@ -269,7 +269,7 @@ public class Tar implements ActionListener {
 	
 	// Extract data from a tar file at a specific position,
 	// last command is true for restore or false for preview
-	private boolean loaddata(String filename,int start_pos,boolean cmd)
+	private boolean loaddata(String filename,int start_pos,boolean restore)
 	{
 		boolean result=false;
 		File myfile=new File(filename);
@@ -292,7 +292,7 @@ public class Tar implements ActionListener {
 					in.read(data); // now read the file
 					String result_str=new String(data);
 					// Now either restore or preview
-					if (cmd)
+					if (restore)
 						parent.inpText.setText(result_str);
 					else
 						preview.setText(result_str);
@@ -393,17 +393,17 @@ public class Tar implements ActionListener {
 						minstr="0"+mins;
 					System.out.println("Time => "+hour+":"+minstr);
 					// Add the data as an element in a Vector for later
-					TarDescription mystr=new TarDescription();
-					mystr.name=fname;
-					mystr.pos=pos;
-					mystr.bytes=actsize;
-					mystr.date=text;
-					mystr.time=hour+":"+minstr;
-					tarlist.add(mystr);
+					TarDescription entry=new TarDescription();
+					entry.name=fname;
+					entry.pos=pos;
+					entry.bytes=actsize;
+					entry.date=text;
+					entry.time=hour+":"+minstr;
+					tarlist.add(entry);
 					// Stored checksum field
-					String magic=new String(header, 148,6);
-					System.out.println("Magic: ["+magic+"]");
-					int val=Integer.parseInt(magic, 8);
+					String chkstr=new String(header, 148,6);
+					System.out.println("Magic: ["+chkstr+"]");
+					int val=Integer.parseInt(chkstr, 8);
 					System.out.println("Value: "+val);
 					// Chksum
 					chksum(header);
